@@ -1,0 +1,27 @@
+package org.eldalix.annotation.flowControl;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Readable at runtime. Unlike EContentIfNot, it carries an inverse flag, which is false by
+ * default.
+ */
+@Target({ElementType.METHOD, ElementType.FIELD}) @Retention(RetentionPolicy.RUNTIME)
+public @interface EContentIf {
+	String[] value() default {};
+	String[] id() default {};
+	String[] className() default {};
+	String[] tag() default {};
+
+	/**
+	 * Warn when the tags named here are not present in the template
+	 */
+	boolean warnIfUnused() default true;
+	/**
+	 * invert the result
+	 */
+	boolean inverse() default false;
+}
