@@ -98,7 +98,7 @@ public class FilterNetworkData implements Logger {
 				}
 			}
 			
-			rd = globals.curl("GET", u, hb.toHeaders().headerMap, this); 
+			rd = globals.curl("GET", u, hb.toHeaders(), this);
 		} catch (Exception ex) {
 			if (ExceptionUtils.hasCause(ex, UnknownHostException.class)) {
 				setAttr(filterContainerE, "network-unknown-host", "1");

@@ -1,0 +1,27 @@
+package org.belrario.proxy.http.client.stream;
+
+import java.io.InputStream;
+
+/**
+ * A body with no bytes: every read is at EOF.
+ */
+public class DevNullInputStream extends InputStream
+{
+	@Override
+	public int read()
+	{
+		return -1;
+	}
+
+	@Override
+	public int read(byte[] b, int off, int len)
+	{
+		return -1;
+	}
+
+	@Override
+	public int available()
+	{
+		return 0;
+	}
+}
