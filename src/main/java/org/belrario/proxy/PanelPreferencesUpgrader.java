@@ -211,7 +211,7 @@ public class PanelPreferencesUpgrader {
     	// DOM getAttribute returns "" for a missing attribute. A non-numeric id throws
     	// NumberFormatException and aborts the upgrade.
     	for(Element e : ruleElements) {
-			String id = e.getAttribute("id");
+			String id = e.getAttribute("rule-id");
     		if (id != null && id.length() > 0) {
     			usedRuleIds.add(Integer.parseInt(id));
     		}

@@ -334,7 +334,7 @@ public class NetworkManager implements Logger {
 		try {
 		    String js = globals.panelSettingsXA.getOptNonNullString("network-settings/proxy-script", "");
 		    setNewConfig(runConfigScript(js));
-		} catch(Exception ex) {
+		} catch(Throwable ex) {
 			ln("Failed executing site-wide proxy javascript: " + ExceptionUtils.getExMsg(ex));
 			if (ex instanceof RhinoException) {
 				RhinoException rex = (RhinoException)(Object)ex;

@@ -85,8 +85,9 @@ public class Punycode {
                 }
                 w *= BASE - t;
             }
-            // The count includes the code point about to be inserted.
-            int points = sb.length() + 1;
+            // The count includes the code point about to be inserted. Code points above U+FFFF
+            // take two chars, so the count and the insert position are taken in code points.
+            int points = sb.codePointCount(0, sb.length()) + 1;
             bias = adapt(i - prev_i, points, prev_i == 0);
             // Guards n += i / points against int overflow.
             if (i / points > Integer.MAX_VALUE - n) {
@@ -94,7 +95,7 @@ public class Punycode {
             }
             n += i / points;
             i %= points;
-            sb.insert(i, (char) n);
+            sb.insert(sb.offsetByCodePoints(0, i), Character.toChars(n));
             i++;
         }
         return sb.toString();

@@ -2,8 +2,19 @@ package org.belrario.proxy.http.client.cache;
 
 import dk.brivinor.lib.foundation.ref.FatRef;
 
+import java.net.URL;
+
 import org.belrario.proxy.globals.log.Logger;
+import org.belrario.proxy.globals.network.NetworkConfig;
 import org.belrario.proxy.globals.network.dns.DnsResolver;
+import org.belrario.proxy.http.client.BodyCollector;
+import org.belrario.proxy.http.client.connection.HttpClientConnection;
+import org.belrario.proxy.http.client.connection.HttpResponseInfo;
+import org.belrario.proxy.http.client.connection.HttpTransaction;
+import org.belrario.proxy.http.client.stream.RequestBody;
+import org.belrario.proxy.http.client.stream.RequestData;
+import org.belrario.proxy.http.data.HeadersBuilder;
+import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -35,6 +46,21 @@ public class HttpWorksheet implements Logger {
     }
 
     private void GET(String url) throws Exception {
+	final URL u = new URL(url);
+	// Sent the way CurlBase sends a request, without request rules: one transaction on a pooled
+	// connection, the body read to its end so the connection can be kept alive.
+	cache.execute(new NetworkConfig(), u.getProtocol(), u.getHost(), (u.getPort() > 0) ? u.getPort() : u.getDefaultPort(), new HttpRunnable() {
+	    @Override
+	    public void run(@NotNull HttpClientConnection conn) throws Exception {
+		HttpTransaction t = conn.makeTransaction(new RequestData("GET", u, HeadersBuilder.makeEmpty().toHeaders(), RequestBody.NONE));
+		t.sendRequest();
+		HttpResponseInfo hri = t.getResponseHeaderInfo();
+		BodyCollector bc = new BodyCollector(hri);
+		bc.readBody(hri.isContentLessResponse ? null : t.getBodyStream());
+		byte[] b = bc.getResultData().getContent();
+		ln("GET " + u + ": " + hri.headers.status + " " + hri.headers.statusMessage + ", " + ((b == null) ? 0 : b.length) + " bytes");
+	    }
+	});
     }
 
     HttpClientCache cache;
