@@ -12,16 +12,4 @@ public class DevNullInputStream extends InputStream
 	{
 		return -1;
 	}
-
-	@Override
-	public int read(byte[] b, int off, int len)
-	{
-		return -1;
-	}
-
-	@Override
-	public int available()
-	{
-		return 0;
-	}
 }

@@ -7,19 +7,18 @@ import java.io.InputStream;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Reads exactly size bytes from src; Long.MAX_VALUE reads until src ends. Closing leaves src open.
+ * Reads exactly size bytes from src; Long.MAX_VALUE reads until src ends. Closing leaves src
+ * open.
  */
 public class FixedLengthInputStream extends InputStream
 {
 	@NotNull private final InputStream src;
 	private long remaining;
 
-	public FixedLengthInputStream(@NotNull InputStream src, long size) throws IOException
+	public FixedLengthInputStream(@NotNull InputStream src, long size)
 	{
 		this.src = src;
 		this.remaining = size;
-		if (remaining == 0)
-			notifyReachedEndOfExpectedSize();
 	}
 
 	@Override
@@ -39,6 +38,7 @@ public class FixedLengthInputStream extends InputStream
 	{
 		if (remaining <= 0)
 			return -1;
+		// Some streams answer -1 to a zero-length read at their end.
 		if (len == 0)
 			return 0;
 		int num = src.read(b, off, (int)Math.min(len, remaining));
@@ -46,17 +46,6 @@ public class FixedLengthInputStream extends InputStream
 			return endOfStream();
 		didRead(num);
 		return num;
-	}
-
-	@Override
-	public int available() throws IOException
-	{
-		return (int)Math.min(src.available(), remaining);
-	}
-
-	@Override
-	public void close()
-	{
 	}
 
 	private void didRead(int num) throws IOException

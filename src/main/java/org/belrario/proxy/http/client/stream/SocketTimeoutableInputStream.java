@@ -40,12 +40,6 @@ public class SocketTimeoutableInputStream extends TimeoutableInputStream
 	}
 
 	@Override
-	public int available() throws IOException
-	{
-		return in.available();
-	}
-
-	@Override
 	public void close() throws IOException
 	{
 		in.close();
