@@ -3,18 +3,20 @@ package org.belrario.proxy;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.Socket;
-import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.belrario.proxy.globals.GlimmerGlobals;
 
@@ -92,23 +94,47 @@ public final class TestSupport {
         return get("http://127.0.0.1:" + PORT + "/=gb=/" + key + path);
     }
 
-    /** Sends raw bytes to the proxy; returns all it sends back until it closes or is silent for 2 s. */
+    /**
+     * Sends raw bytes to the proxy; returns its answers to the requests in them. An answer that
+     * closes the connection is read until the proxy closes it, a keep-alive one to its stated end.
+     */
     public static String raw(String request) throws IOException {
+        List<String> methods = new ArrayList<>();
+        for (Matcher m = Pattern.compile("([A-Z]+) \\S+ HTTP/1\\.\\d\r\n").matcher(request); m.find(); )
+            methods.add(m.group(1));
         try (Socket s = new Socket("127.0.0.1", PORT)) {
-            s.setSoTimeout(2000);
-            OutputStream os = s.getOutputStream();
-            os.write(request.getBytes(StandardCharsets.ISO_8859_1));
-            os.flush();
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            try {
-                for (int n; (n = s.getInputStream().read(buf)) > 0; )
-                    bos.write(buf, 0, n);
-            } catch (SocketTimeoutException ex) {
-                // connection kept alive: what arrived so far is the answer
+            s.getOutputStream().write(request.getBytes(StandardCharsets.ISO_8859_1));
+            InputStream is = new BufferedInputStream(s.getInputStream());
+            StringBuilder out = new StringBuilder();
+            for (int i = 0; ; i++) {
+                String head = readUntil(is, "\r\n\r\n");
+                out.append(head);
+                if (!head.endsWith("\r\n\r\n") || head.contains("\r\nConnection: close\r\n"))
+                    return out.append(new String(is.readAllBytes(), StandardCharsets.ISO_8859_1)).toString();
+                Matcher length = Pattern.compile("\r\nContent-Length: (\\d+)\r\n").matcher(head);
+                if (i < methods.size() && methods.get(i).equals("HEAD")) {
+                    // no body
+                } else if (head.contains("\r\nTransfer-Encoding: chunked\r\n")) {
+                    for (int n = -1; n != 0; ) {
+                        String line = readUntil(is, "\r\n");
+                        n = Integer.parseInt(line.trim(), 16);
+                        out.append(line).append(new String(is.readNBytes(n + 2), StandardCharsets.ISO_8859_1));
+                    }
+                } else if (length.find()) {
+                    out.append(new String(is.readNBytes(Integer.parseInt(length.group(1))), StandardCharsets.ISO_8859_1));
+                }
+                if (i + 1 >= methods.size())
+                    return out.toString();
             }
-            return bos.toString(StandardCharsets.ISO_8859_1);
         }
+    }
+
+    /** Reads up to and including end, or to the end of the stream. */
+    public static String readUntil(InputStream is, String end) throws IOException {
+        StringBuilder sb = new StringBuilder();
+        for (int c; !sb.toString().endsWith(end) && (c = is.read()) >= 0; )
+            sb.append((char) c);
+        return sb.toString();
     }
 
     public static final class Response {

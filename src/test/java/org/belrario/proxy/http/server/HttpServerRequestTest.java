@@ -9,7 +9,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -88,7 +87,7 @@ class HttpServerRequestTest {
             Thread t = new Thread(() -> {
                 for (int i = 0; i < 2; i++)
                     try (Socket s = ss.accept()) {
-                        readHead(s.getInputStream());
+                        TestSupport.readUntil(s.getInputStream(), "\r\n\r\n");
                         s.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Type: text/plain\r\n\r\nuntil close".getBytes());
                     } catch (IOException ex) {
                         return;
@@ -121,7 +120,7 @@ class HttpServerRequestTest {
                 c.setSoTimeout(5000);
                 OutputStream os = c.getOutputStream();
                 os.write(("CONNECT 127.0.0.1:" + ss.getLocalPort() + " HTTP/1.1\r\nHost: x\r\n\r\n").getBytes());
-                String head = readHead(c.getInputStream());
+                String head = TestSupport.readUntil(c.getInputStream(), "\r\n\r\n");
                 assertTrue(head.startsWith("HTTP/1.1 200"), head);
                 os.write("ping".getBytes());
                 assertEquals("got ping", new String(c.getInputStream().readAllBytes()));
@@ -165,16 +164,5 @@ class HttpServerRequestTest {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();
         }
-    }
-
-    private static String readHead(InputStream is) throws IOException {
-        StringBuilder sb = new StringBuilder();
-        while (!sb.toString().endsWith("\r\n\r\n")) {
-            int c = is.read();
-            if (c < 0)
-                break;
-            sb.append((char) c);
-        }
-        return sb.toString();
     }
 }
