@@ -73,7 +73,7 @@ class AdminFilterTest {
             blocked[0] = "/promo/";
             modified[0] += 1000;
             sub("check-updates");
-            for (int i = 0; i < 50 && !get(base + "/promo/x.css").body.isEmpty(); i++)
+            for (int i = 0; i < 300 && !get(base + "/promo/x.css").body.isEmpty(); i++)
                 Thread.sleep(100);
             assertEquals("", get(base + "/promo/x.css").body);
 

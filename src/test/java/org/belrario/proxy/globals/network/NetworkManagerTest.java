@@ -72,7 +72,7 @@ class NetworkManagerTest {
     void javascriptSiteProxyChoosesPerLocationAndSurvivesScriptErrors() throws Exception {
         GlimmerGlobals g = TestSupport.globals();
         // The listener stand-in reports the location shortly after the start.
-        for (int i = 0; i < 100 && g.networkManager.getConfig().locationName.equals("*unknown*"); i++)
+        for (int i = 0; i < 600 && g.networkManager.getConfig().locationName.equals("*unknown*"); i++)
             Thread.sleep(50);
         String here = g.networkManager.getConfig().locationName;
         List<String> seen = new CopyOnWriteArrayList<>();

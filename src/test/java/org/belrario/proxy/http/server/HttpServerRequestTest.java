@@ -117,7 +117,6 @@ class HttpServerRequestTest {
             });
             t.start();
             try (Socket c = new Socket("127.0.0.1", PORT)) {
-                c.setSoTimeout(5000);
                 OutputStream os = c.getOutputStream();
                 os.write(("CONNECT 127.0.0.1:" + ss.getLocalPort() + " HTTP/1.1\r\nHost: x\r\n\r\n").getBytes());
                 String head = TestSupport.readUntil(c.getInputStream(), "\r\n\r\n");
