@@ -76,15 +76,15 @@ public class HtmlPrintByteArrayWriter extends HtmlPrintWriter {
         }
 
         /**
-         * A gzip stream cannot be reopened once closed, so a fresh one replaces it on the same
-         * buffer.
+         * A gzip stream cannot be reopened once closed, so a fresh one replaces it on the emptied
+         * buffer and writes its header there.
          */
         public void discardBufferedOutput() throws IOException {
-            if (gz != null) {
+            if (gz != null)
             	gz.close();
-            	os = gz = new GZIPOutputStream(baos);
-            }
             baos.reset();
+            if (gz != null)
+            	os = gz = new GZIPOutputStream(baos);
         }
 
     	@Override

@@ -26,7 +26,7 @@ public abstract class TemplateDataLoader {
     /**
      * Entries are never evicted. load is synchronized because HashMap is not thread-safe.
      */
-    protected static Map<Class<?>, TemplateData> cache = new HashMap<>();
+    protected final Map<Class<?>, TemplateData> cache = new HashMap<>();
     @java.lang.Override
     public synchronized TemplateData load(Class<? extends TemplateBase> cls) throws Exception {
       TemplateData td = cache.get(cls);
@@ -69,7 +69,7 @@ public abstract class TemplateDataLoader {
         this.f = f;
       }
     }
-    protected static Map<Class<?>, MetaData> cache = new HashMap<>();
+    protected final Map<Class<?>, MetaData> cache = new HashMap<>();
     @java.lang.Override
     public synchronized TemplateData load(Class<? extends TemplateBase> cls) throws Exception {
       MetaData meta = cache.get(cls);
