@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.belrario.proxy.globals.log.Logger;
 import org.belrario.proxy.rule.AbstractRule;
@@ -36,9 +37,9 @@ public class RuleCollection {
         super();
         
         root = new DomainNode();
-        hostRegexpList = new ArrayList<>();
-        hostIgnoredList = new ArrayList<>();
-        keywordList = new ArrayList<>();
+        hostRegexpList = new CopyOnWriteArrayList<>();
+        hostIgnoredList = new CopyOnWriteArrayList<>();
+        keywordList = new CopyOnWriteArrayList<>();
         
         this.logger = logger;
     }
@@ -47,6 +48,9 @@ public class RuleCollection {
         
         root.subNodes = null;
         root.ruleList = null;
+        hostRegexpList.clear();
+        hostIgnoredList.clear();
+        keywordList.clear();
     }
     
     public synchronized void add(@NotNull AbstractRule rule) {
@@ -250,7 +254,7 @@ public class RuleCollection {
         void add(@NotNull AbstractRule filter) {
             
             // Created on the first add, so null means no rules at this node.
-            if (ruleList == null) ruleList = Collections.synchronizedList(new ArrayList<AbstractRule>(1));
+            if (ruleList == null) ruleList = new CopyOnWriteArrayList<AbstractRule>();
             ruleList.add(filter);
         }
     }

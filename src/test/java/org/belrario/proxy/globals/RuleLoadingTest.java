@@ -94,4 +94,20 @@ class RuleLoadingTest {
             TestSupport.settings("");
         }
     }
+
+    @Test
+    void clearDropsFlatListAndKeywordRulesToo() throws Exception {
+        try {
+            TestSupport.settings("<filters>" + filter(1, "enabled='1'",
+                "<rule type='block' rule-id='1' path='/c'/>"
+                + "<rule type='block' rule-id='2' host='c[0-9]\\.test' host-type='regexp'/>"
+                + "<rule type='keyword' rule-id='3' keyword='c'><keyword keyword-url='http://s.example/?q=%s'/></rule>") + "</filters>");
+            RuleCollection rc = TestSupport.globals().ruleCollection;
+            rc.clear();
+            assertEquals("", rules("c1.test", "/c", "", false));
+            assertEquals(0, rc.getKeywordRules("c").size());
+        } finally {
+            TestSupport.settings("");
+        }
+    }
 }
