@@ -118,7 +118,10 @@ public class SimpleHtmlParser extends PrefixedLogger {
                     // Script and style bodies are raw text. The scan jumps to their end tag
                     // instead of reading '<' inside them, and they are never pushed.
                     if (s.equals("script") || s.equals("style")) {
-                        int x = html.indexOf("</" + s, idx);
+                        // The end tag is matched in any case, as s was lower-cased.
+                        int x = idx;
+                        while ((x = html.indexOf("</", x)) >= 0 && !html.regionMatches(true, x + 2, s, 0, s.length()))
+                            x += 2;
                         if (x < 0) {
                             ln("Didn't find end-tag for <" + s + ">");
                             // With no end tag, the rest of the input is consumed and the outer
@@ -229,7 +232,8 @@ public class SimpleHtmlParser extends PrefixedLogger {
     }
 
     /**
-     * Stops at '/' or '>' outside quotes. A value quoted after '=' may contain either one.
+     * Stops at '/' or '>' outside values. A value quoted after '=' may contain either one, an
+     * unquoted value may contain '/'.
      */
     private void parseElementAttributes() {
         while (idx < html.length()) {
@@ -243,8 +247,12 @@ public class SimpleHtmlParser extends PrefixedLogger {
             if (idx >= html.length())
                 break;
             ch = html.charAt(idx++);
-            if (ch != '\'' && ch != '"')
+            if (ch != '\'' && ch != '"') {
+                // An unquoted value, such as href=/a/b, runs to whitespace or '>'.
+                while (idx < html.length() && html.charAt(idx) != '>' && !Character.isWhitespace(html.charAt(idx)))
+                    ++idx;
                 continue;
+            }
             while (idx < html.length()) {
                 if (html.charAt(idx) == ch)
                     break;

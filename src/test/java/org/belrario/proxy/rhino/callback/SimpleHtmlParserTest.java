@@ -37,5 +37,7 @@ class SimpleHtmlParserTest {
         assertEquals(tree, subtree(tree + "<span>after</span>"));
         assertEquals("<table><tr><td><b>x</td></tr></table>", subtree("<table><tr><td><b>x</td></tr></table>rest"));
         assertEquals("<DIV><Div>in</div></DIV>", subtree("<DIV><Div>in</div></DIV>out"));
+        // An unquoted value with a slash and an upper-case script end tag.
+        assertEquals("<div id=a/b><SCRIPT>x</SCRIPT></div>", subtree("<div id=a/b><SCRIPT>x</SCRIPT></div>out"));
     }
 }
