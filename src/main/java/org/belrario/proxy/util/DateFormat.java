@@ -2,6 +2,7 @@ package org.belrario.proxy.util;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class DateFormat {
@@ -28,11 +29,10 @@ public class DateFormat {
     //--------------------------------------
 
     private static final SimpleDateFormat df1123 =
-            new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z");
+            new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
     static {
-        // Times are rendered in the JVM's default zone as of class load, and the z field names
-        // that zone.
-        df1123.setTimeZone(TimeZone.getDefault());
+        // HTTP dates are in GMT, whatever the JVM's default zone.
+        df1123.setTimeZone(TimeZone.getTimeZone("GMT"));
     }
 
 

@@ -8,6 +8,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import dk.brivinor.lib.foundation.xml.xpath.XmlArgs;
 
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -16,9 +18,12 @@ import java.nio.file.StandardCopyOption;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.belrario.proxy.TestSupport;
+import org.belrario.proxy.util.DateFormat;
 import org.junit.jupiter.api.Test;
 
 class FilterSubscriptionsTest {
@@ -70,6 +75,23 @@ class FilterSubscriptionsTest {
             origin.stop(0);
             subs.removeSubscription(41);
             TestSupport.settings("");
+        }
+    }
+
+    /** The If-Modified-Since date of a stored subscription stays English and GMT in a German JVM. */
+    @Test
+    void rfc1123DateIgnoresTheDefaultLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        TimeZone zone = TimeZone.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        // A fresh loader, so the formatter is made under these defaults.
+        try (URLClassLoader cl = new URLClassLoader(new URL[] {DateFormat.class.getProtectionDomain().getCodeSource().getLocation()}, null)) {
+            assertEquals("Wed, 01 Jan 2020 00:00:00 GMT",
+                cl.loadClass(DateFormat.class.getName()).getMethod("to1123", long.class).invoke(null, 1577836800000L));
+        } finally {
+            Locale.setDefault(locale);
+            TimeZone.setDefault(zone);
         }
     }
 
