@@ -109,7 +109,7 @@ public class TestServer implements Logger {
 
 			sendResponseLine("HTTP/1.1 200 OK");
 			sendResponseLine("Content-Type: text/html");
-			sendResponseLine("Content-Length: " + (b.length + 1));
+			sendResponseLine("Content-Length: " + b.length);
 			sendResponseLine("Date: Mon, 29 Jun 2009 13:28:56 GMT");
 			sendResponseLine("Last-Modified: Mon, 29 Jun 2009 13:28:56 GMT");
 			sendResponseLine("Server: VNC Server Enterprise Edition/E4.4.2 (r13117)");
