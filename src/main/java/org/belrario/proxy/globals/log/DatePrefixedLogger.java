@@ -34,8 +34,9 @@ public class DatePrefixedLogger implements Logger {
             idx = msg.indexOf('\n', start);
             if( idx < 0 ) idx = len;
             if( idx > start ) {
-                sb.append(' ').append(msg.substring(start, idx)).append('\n');
+                sb.append(' ').append(msg.substring(start, idx));
             }
+            sb.append('\n');
         }
 
         // print, not println, because each line written already ends in '\n'.
