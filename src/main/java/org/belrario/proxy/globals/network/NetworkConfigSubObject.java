@@ -50,8 +50,10 @@ public class NetworkConfigSubObject extends CallbackSubObject {
 	@RhinoCallback
 	public void jsSet_dnsServers(String value) throws Exception {
 
-		if (ref == null)
+		if (ref == null) {
 			ln("jsSet_dnsServers called outside context!\n" + ExceptionUtils.getStackTraceAsString());
+			throw Context.reportRuntimeError("jsSet_dnsServers called outside context.");
+		}
 
 		NetworkConfig cfg = ref.get();
 		// The result of withDnsConfig is stored back through the ref so holders of the FatRef see
