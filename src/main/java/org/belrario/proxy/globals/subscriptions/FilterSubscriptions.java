@@ -58,11 +58,14 @@ public class FilterSubscriptions implements Logger {
         return containerXA;
     }
 
-    public synchronized void removeSubscription(int filterId) throws Exception {
-        File f = getFilterFile(filterId);
-        if (f.exists()) {
-            if (!f.delete())
-                throw new Exception("Can't delete filter data file: " + f.getPath());
+    public void removeSubscription(int filterId) throws Exception {
+        // Holds the filter's lock, so a running update can't write the file back after this.
+        synchronized (getfilterLock(filterId)) {
+            File f = getFilterFile(filterId);
+            if (f.exists()) {
+                if (!f.delete())
+                    throw new Exception("Can't delete filter data file: " + f.getPath());
+            }
         }
     }
 
