@@ -222,7 +222,7 @@ class ForwardStreamAttachmentDownloader extends ForwardStreamerBase {
             } else {
                 ln("fn before strip accents: '" + filename + "'");
                 try {
-                    filename = Normalizer.normalize(filename, Normalizer.Form.NFC);
+                    filename = Normalizer.normalize(filename, Normalizer.Form.NFD);
                     ln("fn after normalize accents: '" + filename + "'");
                 } catch (Throwable t) {
                     ln("Can't normalize composed chars in download filename: " + ExceptionUtils.getExMsg(t));
