@@ -10,6 +10,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.belrario.proxy.globals.GlimmerGlobals;
 import org.belrario.proxy.globals.history.HistoryEntryBuilder;
@@ -40,7 +41,7 @@ public class ProxyRequestHandler implements Logger {
   public final boolean clientAcceptEncodingAllowsGzip;
   public final int id;
 
-  private static int nextHandlerid = 100;
+  private static final AtomicInteger nextHandlerid = new AtomicInteger(100);
 
   private final Logger logger;
   private boolean hasMadeLogHeader;
@@ -50,7 +51,7 @@ public class ProxyRequestHandler implements Logger {
   boolean isProxyRequest;
 
   public ProxyRequestHandler(@NotNull HttpServerRequest request, @NotNull GlimmerGlobals globals) throws Exception {
-    id = nextHandlerid++;
+    id = nextHandlerid.getAndIncrement();
     this.request = request;
     this.globals = globals;
 

@@ -9,6 +9,7 @@ import java.net.UnknownHostException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.belrario.proxy.globals.GlimmerGlobals;
 import org.belrario.proxy.globals.log.Logger;
@@ -56,7 +57,7 @@ public class FilterNetworkData implements Logger {
 	{
 		this.globals = glimmerGlobals;
 		// Each instance takes the next number from the static counter as its log prefix.
-		prefixedLogger = new PrefixedLogger(parentLogger, Integer.toString(++prevId));
+		prefixedLogger = new PrefixedLogger(parentLogger, Integer.toString(prevId.incrementAndGet()));
 
 		this.filterId = filterId;
 		Element filterContainerE = currentXA != null ? currentXA.getContextElement() : null;
@@ -387,7 +388,7 @@ public class FilterNetworkData implements Logger {
 		prefixedLogger.ln("  " + s);
 	}
 	
-	private static int prevId = 0;
+	private static final AtomicInteger prevId = new AtomicInteger();
 	
 	private boolean hasPrintedUrlBanner;
 
