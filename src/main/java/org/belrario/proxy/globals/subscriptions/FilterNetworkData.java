@@ -254,6 +254,9 @@ public class FilterNetworkData implements Logger {
 			}
 			hasNewData = false;
 			this.docXA = null;
+			setAttr(filterContainerE, "url", urlString);
+			setAttr(filterContainerE, "network-error", errorMessage);
+			updateLastCheckDate();
 			return;
         }
         
