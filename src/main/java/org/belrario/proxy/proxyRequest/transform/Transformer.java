@@ -105,9 +105,9 @@ public class Transformer {
         && MimeTypeMatcher.Html.matches(rd.headers.status, rd.headers.contentTypeBaseLC)) {
             final HtmlHelper hc = new HtmlHelper(rd.getContentAsText(logger, false));
             hc.insertAtBodyEnd(new TransformErrorReport(errorList).getErrorHtml(), true);
-            // Rebuilt from the original headers, not from rd.headers.
-            rd = new ResultData(headers.copyWithContentType(
-                    headers.contentTypeBaseLC + "; charset=UTF-8"),
+            // Rebuilt from rd.headers, so header changes made by the scripts are kept.
+            rd = new ResultData(rd.headers.copyWithContentType(
+                    rd.headers.contentTypeBaseLC + "; charset=UTF-8"),
                     hc.html);
             didTransformContent = true;
         } else {
