@@ -19,7 +19,7 @@ public class HistoryCache {
     @NotNull
     public final GlimmerGlobals globals;
     
-    private boolean enabled;
+    private volatile boolean enabled;
     
     public HistoryCache(@NotNull GlimmerGlobals globals) {
         
@@ -67,6 +67,9 @@ public class HistoryCache {
         }
         
         synchronized (cache) {
+            
+            // Checked again under the lock, so an entry can't land after a disable cleared the map.
+            if (!enabled) return;
             
             // Each entry is its own key. Putting an equal entry again keeps its old place in the
             // insertion order.
