@@ -29,7 +29,7 @@ import org.mozilla.javascript.ScriptableObject;
 public class NetworkManager implements Logger {
 		
 	@NotNull
-	private NetworkConfig config = new NetworkConfig();
+	private volatile NetworkConfig config = new NetworkConfig();
 
 	private GlimmerGlobals globals;
 	private Logger logger;
