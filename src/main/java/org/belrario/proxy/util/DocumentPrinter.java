@@ -243,6 +243,9 @@ public class DocumentPrinter {
                 // remeber last
                 prev = ch;
             }
+            // A closing '-' would run into "-->".
+            if(prev == '-')
+                out.print(' ');
         }
         out.println("-->");
     }
