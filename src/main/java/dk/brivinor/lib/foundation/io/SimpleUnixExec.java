@@ -55,6 +55,7 @@ public class SimpleUnixExec {
   private OutputStream os =null;
 
   private int resultCode=-1;
+  private Exception stdoutException;
 
   private byte[] stdinData;
   private long startTime;
@@ -116,6 +117,7 @@ public class SimpleUnixExec {
    * Returns a separate array, so changes by the caller do not reach the command's environment.
    */
   public String[] getEnvironmentCopy() {
+    if (env == null) return null;
     String[] ss=new String[env.length];
     System.arraycopy(env,0,ss,0,env.length);
     return ss;
@@ -156,7 +158,7 @@ public class SimpleUnixExec {
   public void setWantsStderrAsString(boolean flag) throws IOException {
     checkNotStarted();
     wantsStderr = flag;
-    logStdoutToSystemErr = false;
+    logStderrToSystemErr = false;
   }
 
   public void setDebugFlag(boolean flag) throws IOException {
@@ -265,6 +267,7 @@ public class SimpleUnixExec {
 
       stdoutThread.join();
       if (debugFlag) logLine("Done waiting for stdout");
+      if (stdoutException != null) throw stdoutException;
 
       reader.close();
       is.close();
@@ -318,6 +321,7 @@ public class SimpleUnixExec {
         readOutput();
       } catch (Exception ex) {
         System.err.println("Got exception from reading stdout: " + ex);
+        stdoutException = ex;
       }
     }
 
@@ -363,6 +367,11 @@ public class SimpleUnixExec {
         BufferedReader reader = new BufferedReader(new InputStreamReader(is,charset));
         String s;
         while ((s=reader.readLine()) != null) logLine(s);
+      } else {
+        // Nothing takes stdout, but it is still read to its end so the child cannot block on a
+        // full pipe.
+        byte[] buffer = new byte[65536];
+        while (is.read(buffer) >= 0) {}
       }
       // Logs a last partial line that had no trailing newline.
       if (logStdoutToSystemErr && sb != null && sb.length() > 0) {
@@ -441,10 +450,11 @@ public class SimpleUnixExec {
       sb.append("'");
       for (int i = 0; i < len; i++) {
         char ch = s.charAt(i);
-        // Quotes and backslashes get a backslash. Characters below space become a backslash plus
+        // A quote ends the quoted part, adds an escaped quote and opens a new part, as a backslash
+        // escapes nothing inside single quotes. Characters below space become a backslash plus
         // the character shifted by 64, so newline (10) is written as \J (74).
-        if (ch == '\'' || ch == '\\') {
-          sb.append('\\');
+        if (ch == '\'') {
+          sb.append("'\\'");
         } else if (ch < ' ') {
           sb.append('\\');
           ch += 64;
