@@ -5,6 +5,7 @@ import dk.brivinor.lib.foundation.exception.ExceptionUtils;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -27,7 +28,7 @@ public class DomParser implements ErrorHandler {
     protected DocumentBuilder parser;
 
     /**
-     * Records only the first recoverable error reported during a parse.
+     * Records only the first recoverable error reported during the current parse.
      */
     protected Exception fatalErrorException;
 
@@ -162,12 +163,15 @@ public class DomParser implements ErrorHandler {
 
 
     public Document parse(String s) throws Exception {
-        // The string is passed to the parser as UTF-8 bytes.
-        return parse(s.getBytes("utf-8"));
+        // The string is passed to the parser as characters, so an encoding it declares is not
+        // applied again.
+        return parse(new InputSource(new StringReader(s)));
     }
 
 
     public Document parse(InputSource is) throws Exception {
+        // Each parse starts without an error, so a reused parser reports only its own.
+        fatalErrorException = null;
         Document doc = getParser().parse(is);
         // The builder carries on after recoverable errors, so the first one recorded is thrown
         // here in place of the document.
@@ -179,6 +183,7 @@ public class DomParser implements ErrorHandler {
 
 
     public Document parse(File f) throws Exception {
+        fatalErrorException = null;
         Document doc = getParser().parse(f);
         if (fatalErrorException != null) {
             throw fatalErrorException;

@@ -50,7 +50,11 @@ public class SaxToDomParser extends DefaultHandler2 {
     
     
     public void parse(@NotNull File f) throws Exception {
+        fatalErrorException = null;
         getParser().parse(f, this);
+        // The parser carries on after recoverable errors, so the first one recorded is thrown
+        // here in place of the document.
+        if (fatalErrorException != null) throw fatalErrorException;
         // document now available
     }
 
@@ -70,11 +74,15 @@ public class SaxToDomParser extends DefaultHandler2 {
     public SAXParser getParser() throws Exception {
         SAXParser parser;
         
-        // The shared factory is created once, with external entities and the external DTD turned
-        // off. Each call gets its own SAXParser.
-        synchronized (getClass()) {
+        // The shared factory is created once, namespace-aware and reporting the xmlns attributes
+        // in their namespace, with external entities and the external DTD turned off. Each call
+        // gets its own SAXParser.
+        synchronized (SaxToDomParser.class) {
             if (factory == null) {
                 SAXParserFactory f = SAXParserFactory.newInstance();
+                f.setNamespaceAware(true);
+                f.setFeature("http://xml.org/sax/features/namespace-prefixes", true);
+                f.setFeature("http://xml.org/sax/features/xmlns-uris", true);
                 f.setFeature("http://xml.org/sax/features/external-general-entities", false);
                 f.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
                 f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
@@ -111,8 +119,11 @@ public class SaxToDomParser extends DefaultHandler2 {
     
     public void startDocument() throws SAXException {
         try {
-            // Every parse starts a fresh document, replacing the one from any earlier parse.
+            // Every parse starts a fresh document, replacing the one from any earlier parse, and
+            // drops the open elements an earlier failed parse left behind.
             doc = XmlCreateUtils.createDocument();  
+            elementStack.clear();
+            currentElement = null;
             docXA = new XmlArgs(doc);
         } catch (ParserConfigurationException ex) {
             throw new SAXException("Can't create new document: " + ExceptionUtils.getExMsg(ex), ex);
