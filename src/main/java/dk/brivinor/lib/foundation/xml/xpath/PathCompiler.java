@@ -161,8 +161,13 @@ public final class PathCompiler
 			throw new SAXException("Can't have test without element");
 		}
 		
-		// An index test has already set wantedIndex itself and returns null here.
-		lastPathBase.test = getTest(endToken, true);
+		// An index test has already set wantedIndex itself and returns null here, which keeps any
+		// earlier test; a further test is joined to the earlier one, as in "xx[@a][@b]".
+		final ExpressionBase test = getTest(endToken, true);
+		if (test != null)
+		{
+			lastPathBase.test = lastPathBase.test == null ? test : new AndExpression(lastPathBase.test, test);
+		}
 	}
 	
 	/**
@@ -227,10 +232,10 @@ public final class PathCompiler
 					final ChildPath pcc = (ChildPath)lastPathBase;
 					pcc.wantedIndex = token.integerValue; // 1-based
 					
-					// parseIntegerConstant also consumed the ']' after the digits, so this reads
-					// the token following the test.
+					// parseIntegerConstant stops before the ']' after the digits, so this reads and
+					// checks it.
 					nextToken(true);
-					if (token.type == endToken)
+					if (token.type != endToken)
 					{
 						throw new SAXException("Expected end token");
 					}
@@ -425,8 +430,9 @@ public final class PathCompiler
 			return;
 		}
 		
-		// The name's first character was already consumed by the charAt above.
-		final int firstCharIndex = nextCharIndex - 1;
+		// Steps back over the name's first character, so that parseXmlName checks it as well and a
+		// character no name may hold gives a length of 0.
+		final int firstCharIndex = --nextCharIndex;
 		
 		parseXmlName();
 		
@@ -506,7 +512,11 @@ public final class PathCompiler
 				continue;
 			}
 
-			// Escaped character
+			// Escaped character; a backslash at the end leaves the string unterminated.
+			if (nextCharIndex >= xpathLen)
+			{
+				break;
+			}
 			
 			ch = xpath.charAt(nextCharIndex++);
 			
@@ -541,7 +551,8 @@ public final class PathCompiler
 	
 	/**
 	 * Steps back over the digit already consumed, then accumulates decimal digits: "12]" gives
-	 * 1*10+2 = 12. The first non-digit is consumed as well.
+	 * 1*10+2 = 12. The first non-digit, or the end of the xpath, ends the number and is left for the
+	 * next token.
 	 */
 	protected void parseIntegerConstant()
 	{
@@ -553,7 +564,7 @@ public final class PathCompiler
 		
 		for (;;)
 		{
-			char ch = xpath.charAt(nextCharIndex++);
+			char ch = atEnd() ? ' ' : xpath.charAt(nextCharIndex);
 			
 			if (ch < '0' || ch > '9') // TODO: speedup with table instead of cascading tests
 			{
@@ -562,6 +573,7 @@ public final class PathCompiler
 				return;
 			}
 			
+			++nextCharIndex;
 			value = value * 10 + (ch - c0);
 		}
 	}
