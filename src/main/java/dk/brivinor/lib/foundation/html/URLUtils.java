@@ -129,7 +129,7 @@ public class URLUtils {
 				sb.append('%');
 				sb.append(tohex(0x8 | ((ch >> 4) & 0x3)));
 				sb.append(tohex(ch));
-			} else if (ch <= 0xFFFF) {
+			} else if (!Character.isSurrogate(ch)) {
 				// Three-byte form, e.g. U+20AC becomes "%E2%82%AC".
 				sb.append('%');
 				sb.append(tohex(0x0E));
@@ -141,8 +141,11 @@ public class URLUtils {
 				sb.append(tohex(0x8 | ((ch >> 4) & 0x3)));
 				sb.append(tohex(ch));
 			} else {
+				// A surrogate pair is encoded as one character, e.g. U+1F600 becomes "%F0%9F%98%80".
+				final int n = Character.charCount(s.codePointAt(i));
 				try {
-					sb.append(URLEncoder.encode(s.substring(i , i + 1), "UTF-8"));
+					sb.append(URLEncoder.encode(s.substring(i , i + n), "UTF-8"));
+					i += n - 1;
 				} catch (final Exception ex) {
 					System.err.println("URLEncoder charset: " + ExceptionUtils.getExMsg(ex));
 				}

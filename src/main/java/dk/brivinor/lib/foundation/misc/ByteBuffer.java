@@ -217,7 +217,8 @@ public final class ByteBuffer {
         if ((s == null) || (len <= 0))
             return this;
 
-        // First calculate exactly how much space the encoded characters will need.
+        // First calculate how much space the encoded characters will need at most; a surrogate pair
+        // is counted as 6 bytes, 2 more than its encoding takes.
         int minSize = count; // Bottom line.
         for (int i = 0; i < len; i++) {
             char ch = s.charAt(offset+i);
@@ -234,7 +235,10 @@ public final class ByteBuffer {
 
         // Simple: ASCII, 2 byte UTF-8, 3 byte UTF-8, 4 byte UTF-8.
         for (int i = 0; i < len; i++) {
-            char ch = s.charAt(offset+i);
+            int ch = s.charAt(offset+i);
+            // A surrogate pair inside the range is one character of the 4-byte form.
+            if (Character.isHighSurrogate((char)ch) && i + 1 < len && Character.isLowSurrogate(s.charAt(offset+i+1)))
+                ch = Character.toCodePoint((char)ch, s.charAt(offset + ++i));
             if (ch < 0x80)
                 array[count++] = (byte)ch;
             else {

@@ -36,14 +36,15 @@ public class MD5Utils {
    * not exist or cannot be read. */
   @NotNull public static String getFileDataMD5(@NotNull File f)
       throws IOException, NoSuchAlgorithmException {
-    // Zero length hashes empty input without opening the file.
-    if (f.length() == 0) {
+    // A readable regular file of zero length hashes as empty input without opening it; anything
+    // else is read, so a missing or unreadable file throws.
+    if (f.length() == 0 && f.isFile() && f.canRead()) {
       return HexUtils.toLcHex(ArrayUtils.emptyByteArray);
     }
 
     // Buffer matches the file size up to 256 KiB, e.g. a 10 000 byte file gets a 10 000 byte
-    // buffer.
-    int sz = (int) Math.min(maxBufferSize, f.length());
+    // buffer, and at least 1 byte.
+    int sz = (int) Math.max(1, Math.min(maxBufferSize, f.length()));
 
     return getFileDataMD5(f, new byte[sz]);
   }

@@ -474,7 +474,7 @@ public class StringUtils {
                 continue;
             // The separator only goes between kept values, so dropped null or blank values leave
             // no doubled separators.
-            if (sb.length() > 0)
+            if (sep != null && sb.length() > 0)
                 sb.append(sep);
             sb.append(s);
         }
