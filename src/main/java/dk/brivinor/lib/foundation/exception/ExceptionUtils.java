@@ -27,7 +27,7 @@ public class ExceptionUtils {
 		return msg;
 	}
 
-	private static final Pattern javaPackageRE = Pattern.compile("java\\.lang\\.(Exception)?");
+	private static final Pattern javaPackageRE = Pattern.compile("^java\\.lang\\.");
 
 	/**
 	 * The new exception captures the caller's current stack, including this helper's frame.

@@ -172,7 +172,7 @@ public class FileContentsUtils {
 		if (size > (1024L * 1024L * 1024L))
 			throw new IOException("File too big to read into memory: " + size + " bytes");
 
-		try (GZIPInputStream is = new GZIPInputStream(new FileInputStream(f))) {
+		try (FileInputStream fis = new FileInputStream(f); GZIPInputStream is = new GZIPInputStream(fis)) {
 			return readFully(is);
 		}
 	}

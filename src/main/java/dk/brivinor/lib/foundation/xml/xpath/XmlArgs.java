@@ -1294,10 +1294,10 @@ public class XmlArgs {
         // replaces the earlier entry.
         synchronized (cache) {
             pp = cache.get(xpath);
+            if (pp != null) pp.numTimesExecuted++;
         }
 
         if (pp != null) {
-            pp.numTimesExecuted++;
             return pp;
         }
 
