@@ -14,6 +14,8 @@ import java.net.Proxy;
 import java.net.Socket;
 import java.net.SocketAddress;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.belrario.proxy.globals.log.Logger;
@@ -146,10 +148,14 @@ class HttpSocketConnector implements Logger {
                 }
                 SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
                 // TLS is layered over the already connected (and possibly tunnelled) socket, using
-                // the request's host and port, not the proxy's. With autoClose true, closing the
-                // TLS socket closes the one under it. From here on the catch block closes the TLS
-                // socket.
-                skt = factory.createSocket(skt, key.requestHostPort.hostname, key.requestHostPort.port, true);
+                // the request's host and port, not the proxy's, and the server's certificate must
+                // be issued for that host. With autoClose true, closing the TLS socket closes the
+                // one under it. From here on the catch block closes the TLS socket.
+                SSLSocket sslSkt = (SSLSocket) factory.createSocket(skt, key.requestHostPort.hostname, key.requestHostPort.port, true);
+                skt = sslSkt;
+                SSLParameters sslParams = sslSkt.getSSLParameters();
+                sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+                sslSkt.setSSLParameters(sslParams);
 
                 // The earlier streams belong to the plain socket and must not be used once TLS is
                 // on top.
