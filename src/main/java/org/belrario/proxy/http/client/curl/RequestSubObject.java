@@ -100,7 +100,7 @@ public class RequestSubObject extends StaticRequestSubObject {
     /** @settable */
     @RhinoCallback
     public void jsSet_urlHost(String host) throws MalformedURLException {
-        setUrl(new URL(url.getProtocol(), host, url.getPort(), url.getPath()));
+        setUrl(new URL(url.getProtocol(), host, url.getPort(), url.getFile()));
     }
 
     // --------------------------------------------------------------------------------
@@ -110,7 +110,7 @@ public class RequestSubObject extends StaticRequestSubObject {
     /** @settable */
     @RhinoCallback
     public void jsSet_urlPort(int port) throws MalformedURLException {
-        setUrl(new URL(url.getProtocol(), url.getHost(), port, url.getPath()));
+        setUrl(new URL(url.getProtocol(), url.getHost(), port, url.getFile()));
     }
 
     // --------------------------------------------------------------------------------
@@ -121,12 +121,13 @@ public class RequestSubObject extends StaticRequestSubObject {
     @RhinoCallback
     public void jsSet_urlHostPort(String hp) throws MalformedURLException {
         // Splits at the first colon: "example.org:8080" gives port 8080. "example.org" or
-        // "example.org:" gives port 0. A non-numeric port throws NumberFormatException.
+        // "example.org:" gives no port (-1), so the scheme's default applies. A non-numeric port
+        // throws NumberFormatException.
         int idx = hp.indexOf(':');
         String host = idx < 0 ? hp : hp.substring(0, idx);
-        int port = idx < 0 || idx == hp.length() - 1 ? 0 :
+        int port = idx < 0 || idx == hp.length() - 1 ? -1 :
                    Integer.parseInt(hp.substring(idx + 1));
-        setUrl(new URL(url.getProtocol(), host, port, url.getPath()));
+        setUrl(new URL(url.getProtocol(), host, port, url.getFile()));
     }
 
     // --------------------------------------------------------------------------------

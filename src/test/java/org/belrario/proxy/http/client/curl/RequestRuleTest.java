@@ -96,6 +96,28 @@ class RequestRuleTest {
     }
 
     @Test
+    void urlHostAndPortSettersKeepTheQuery() throws Exception {
+        List<String> seen = new CopyOnWriteArrayList<>();
+        HttpServer origin = recordingOrigin(seen);
+        String base = TestSupport.base(origin);
+        int port = origin.getAddress().getPort();
+        try {
+            TestSupport.settings(rules(
+                "/host", "gb.request.urlHost = '127.0.0.1';",
+                "/port", "gb.request.urlPort = " + port + ";",
+                "/both", "gb.request.urlHostPort = '127.0.0.1:" + port + "';",
+                "/bare", "gb.request.urlHostPort = '127.0.0.1'; gb.response.sendText(gb.request.url);"));
+            for (String p : List.of("/host", "/port", "/both"))
+                assertEquals("origin", TestSupport.get(base + p + "?q=1").body);
+            assertEquals(List.of("/host?q=1 null", "/port?q=1 null", "/both?q=1 null"), seen);
+            assertEquals("http://127.0.0.1/bare?q=1", TestSupport.get(base + "/bare?q=1").body);
+        } finally {
+            TestSupport.settings("");
+            origin.stop(0);
+        }
+    }
+
+    @Test
     void ruleRuntimeIsReusedAfterFailureAndServesOneRequestAtATime() throws Exception {
         HttpServer origin = recordingOrigin(new CopyOnWriteArrayList<>());
         String base = TestSupport.base(origin);
