@@ -200,7 +200,7 @@ public class CharsetDeterminer implements Logger
                   // is case-insensitive.
                   if (attrName.equals("http-equiv") && attrValue.equals("content-type")) { hasEquiv = true; continue; }
                }
-               if (hasEquiv)
+               if (hasEquiv && content != null)
                {
                   if (debugFlag) ln("<mete http-equiv=ct:  value='" + content + "'");
                   Matcher m = unquotedCharsetRE.matcher(content);
@@ -374,10 +374,11 @@ public class CharsetDeterminer implements Logger
 
    public void ln(@Nullable String msg) { parentLogger.ln(msg); }
 
-   // The quoted form needs matching quotes (backreference \1) and no < or >. The unquoted form
-   // takes letters, digits, '-' and '_', e.g. "text/html; charset=UTF-8" gives "UTF-8".
+   // The quoted form needs matching quotes (backreference \1) and no < or >, and ends at the first
+   // matching quote. The unquoted form takes letters, digits, '-' and '_', e.g.
+   // "text/html; charset=UTF-8" gives "UTF-8".
    private static final Pattern
-     quotedCharsetRE = Pattern.compile("\\bcharset\\s*=\\s*([\'\"])([^<>]+)\\1", Pattern.CASE_INSENSITIVE),
+     quotedCharsetRE = Pattern.compile("\\bcharset\\s*=\\s*([\'\"])([^<>]+?)\\1", Pattern.CASE_INSENSITIVE),
      unquotedCharsetRE =  Pattern.compile("\\bcharset\\s*=\\s*([-_A-Za-z0-9]+)", Pattern.CASE_INSENSITIVE);
 
 }

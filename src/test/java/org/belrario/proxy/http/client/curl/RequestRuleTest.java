@@ -118,6 +118,22 @@ class RequestRuleTest {
     }
 
     @Test
+    void scriptCurlReadsHtmlWhoseMetaContentTypeHasNoContent() throws Exception {
+        String page = "<html><head><meta http-equiv='Content-Type'><title>t</title></head><body>b</body></html>";
+        HttpServer html = TestSupport.origin(200, "text/html", page);
+        HttpServer origin = recordingOrigin(new CopyOnWriteArrayList<>());
+        try {
+            TestSupport.settings(rules("/meta",
+                "gb.response.sendText('got ' + gb.curl('GET', '" + TestSupport.base(html) + "/p'));"));
+            assertEquals("got " + page, TestSupport.get(TestSupport.base(origin) + "/meta").body);
+        } finally {
+            TestSupport.settings("");
+            origin.stop(0);
+            html.stop(0);
+        }
+    }
+
+    @Test
     void ruleRuntimeIsReusedAfterFailureAndServesOneRequestAtATime() throws Exception {
         HttpServer origin = recordingOrigin(new CopyOnWriteArrayList<>());
         String base = TestSupport.base(origin);
