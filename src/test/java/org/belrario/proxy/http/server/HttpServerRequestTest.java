@@ -13,6 +13,8 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.GZIPOutputStream;
 
 import org.belrario.proxy.TestSupport;
@@ -65,6 +67,32 @@ class HttpServerRequestTest {
             assertTrue(out.contains("Transfer-Encoding: chunked\r\nConnection: keep-alive\r\n\r\nf\r\nPOST:hello:null\r\n0\r\n\r\n"), out);
             assertTrue(out.contains("\r\n\r\nPOST:abcde:null"), out);
             assertTrue(out.endsWith("Connection: keep-alive\r\n\r\n") && out.split("HTTP/1.1 200").length == 5, out);
+        } finally {
+            origin.stop(0);
+        }
+    }
+
+    @Test
+    void originConnectionIsReusedAfterAnAnswerThatOutlastsTheCacheFlusher() throws Exception {
+        Set<String> peers = ConcurrentHashMap.newKeySet();
+        HttpServer origin = TestSupport.origin("/", ex -> {
+            peers.add(ex.getRemoteAddress().toString());
+            try {
+                // longer than the 5 s between two runs of the client cache's flusher
+                if (ex.getRequestURI().getPath().equals("/slow"))
+                    Thread.sleep(6500);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            ex.sendResponseHeaders(200, 2);
+            ex.getResponseBody().write("ok".getBytes());
+            ex.close();
+        });
+        String base = TestSupport.base(origin);
+        try {
+            String out = raw("GET " + base + "/slow HTTP/1.1\r\nHost: x\r\n\r\nGET " + base + "/fast HTTP/1.1\r\nHost: x\r\n\r\n");
+            assertTrue(out.endsWith("\r\n\r\nok") && out.split("HTTP/1.1 200").length == 3, out);
+            assertEquals(1, peers.size(), peers.toString());
         } finally {
             origin.stop(0);
         }

@@ -355,15 +355,23 @@ public class HttpClientCache implements Logger {
 
     private void flushUnusedConnections() {
 	// Iterates the concurrent map without the cache lock. Entries added or removed meanwhile may
-	// or may not be seen.
+	// or may not be seen. Only idle connections unused for FLUSH_TIME_MS are dropped; busy ones
+	// and fresh idle ones stay for reuse.
 	for (Entry e : cache.values()) {
 	    synchronized (e) {
 		if (e.dead)
 		    continue;
-		e.connections.markAllCurrentAsNonCacheable();
+		e.connections.discardOldConnections(idleTester, Long.MAX_VALUE);
 	    }
 	}
     }
+
+    private static final ConnectionCache.DiscardTester idleTester = new ConnectionCache.DiscardTester() {
+	@Override
+	public boolean isWanted(long cacheAge, int numIdle) {
+	    return cacheAge < FLUSH_TIME_MS;
+	}
+    };
 
     @NotNull
     private final DnsResolver dnsResolver;
