@@ -84,15 +84,17 @@ public class StaticRequestSubObject extends CallbackSubObject {
     headers.sealObject();
   }
 
+  @Nullable
   @RhinoCallback
   public String jsGet_clientAddr() {
-    return clientAddr.getHostAddress();
+    return (clientAddr == null) ? null : clientAddr.getHostAddress();
   }
 
+  @Nullable
   @RhinoCallback
   public String jsGet_clientHostname() {
     // InetAddress.getHostName may perform a reverse DNS lookup.
-    return clientAddr.getHostName();
+    return (clientAddr == null) ? null : clientAddr.getHostName();
   }
 
   @RhinoCallback
