@@ -31,7 +31,7 @@ public class CacheableHttpConnection implements ConnectionInfo {
 
 	@Override
 	public boolean isClosed() throws Exception {
-		return !conn.skt.isConnected();
+		return !conn.skt.isConnected() || conn.skt.isClosed();
 	}
 
 	@Override

@@ -110,7 +110,7 @@ public class HttpClientConnection implements Logger {
             } catch (Exception ex) {
                 // The last connect failure is rethrown once the counter reaches twice the address
                 // count.
-                if (i++ == 2 * hostAddresses.length) {
+                if (i == 2 * hostAddresses.length) {
                     // No more attempts.
                     throw ex;
                 }

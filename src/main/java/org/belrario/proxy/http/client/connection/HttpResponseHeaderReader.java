@@ -126,6 +126,7 @@ class HttpResponseHeaderReader implements Logger
         int c;
         int searchingForLinesCount = 0;
         boolean hasSetState = false;
+        boolean pendingLF = false;
         long lastExceptionTime = 0;
         long startReadTime = System.currentTimeMillis();
         String statusLine;
@@ -188,13 +189,18 @@ class HttpResponseHeaderReader implements Logger
                       }
                     if (c == '\r')
                       {
-                        skipLF();
+                        // The LF is skipped only once the line is taken, since skipLF moves the
+                        // mark that a reset to the probed bytes needs.
+                        pendingLF = true;
                         c = '\n';
                       }
                     if (c == '\n')
                       {
                         if (bb.length() <= 0)
                           {
+                            if (pendingLF)
+                                skipLF();
+                            pendingLF = false;
                             // Up to four blank lines before the status line are skipped; the fifth
                             // throws. Re-marking keeps a later reset from replaying those blank
                             // lines.
@@ -256,6 +262,8 @@ class HttpResponseHeaderReader implements Logger
             // The bytes consumed while probing become the start of the body.
             is.reset();
           }
+        else if (pendingLF)
+            skipLF();
         // A zero limit means the bytes read so far no longer have to be kept for a reset.
         is.mark( 0 );
         if (debugFlag)

@@ -205,7 +205,7 @@ public class HttpTransaction implements Logger {
             }
         } else
 
-        if (transferEncoding == null && responseInfo.contentLength < 0) {
+        if ((transferEncoding == null || transferEncoding.trim().equalsIgnoreCase("identity")) && responseInfo.contentLength < 0) {
             // No clear end-of-body signal, so the connection can't be reused.
             killKeepAlive("No transfer-encoding and no content-length header " +
                     "and not body-less response.");

@@ -45,7 +45,7 @@ class HttpTransactionSender {
             sb.append(url.getProtocol());
             sb.append("://");
             sb.append(url.getHost());
-            if (url.getPort() >= 80) {
+            if (url.getPort() > 0) {
                 sb.append(":");
                 sb.append(url.getPort());
             }

@@ -127,6 +127,8 @@ public class ChunkedInputStream extends InputStream implements Logger
 					}
 					// An empty or non-hex size line throws NumberFormatException.
 					remainingInChunk = Long.parseLong(s.trim(), 16);
+					if (remainingInChunk < 0)
+						throw new IOException("Invalid chunk size = "+s);
 					if (remainingInChunk == 0)  // last chunk: read the trailer
 					{
 					  // Bounds each wait for trailer bytes at 60 s. The timeout stays set on the
