@@ -86,11 +86,17 @@ class ConnectMethodHandler implements Logger {
 
 		if (globals.debugHttpServer)
 			ln("Did get connection.");
-		// The 200 must reach the client before relaying starts, hence the flush below.
-		req.sendResponseHeaders(new Headers(200, "Did get connection"), -1L);
+		try {
+			// The 200 must reach the client before relaying starts, hence the flush below.
+			req.sendResponseHeaders(new Headers(200, "Did get connection"), -1L);
 
-		// Flush outgoing 200 response
-		req.conn.os.flush();
+			// Flush outgoing 200 response
+			req.conn.os.flush();
+		} catch (Exception ex) {
+			// The client is gone, so the remote connection is not needed.
+			skt.close();
+			throw ex;
+		}
 
 		if (globals.debugHttpServer)
 			ln("Starts sender thread");
@@ -179,6 +185,8 @@ class ConnectMethodHandler implements Logger {
 					os.write(buffer, 0, num);
 					sumSent += num;
 				}
+				// Passes the client's end of input on, so a server waiting for it can answer.
+				skt.shutdownOutput();
 			} catch (Throwable ex) {
 				if (globals.debugHttpServer)
 					ln("sender got exception: " + ExceptionUtils.getExMsg(ex));

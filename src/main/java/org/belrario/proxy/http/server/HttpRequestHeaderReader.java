@@ -269,8 +269,9 @@ class HttpRequestHeaderReader implements Logger {
 					// continuation.
 					int ch2 = pbis.read();
 					if (ch2 != ' ' && ch2 != '\t') {
-						// no continuation
-						pbis.unread(ch2);
+						// no continuation; end of stream leaves nothing to put back
+						if (ch2 >= 0)
+							pbis.unread(ch2);
 						break;
 					}
 				} else {

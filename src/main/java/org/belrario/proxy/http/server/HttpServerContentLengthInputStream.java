@@ -44,7 +44,8 @@ class HttpServerContentLengthInputStream
 
         int x = is.read();
 
-        didReadBytes(1);
+        if (x >= 0)
+            didReadBytes(1);
 
         return x;
     }
