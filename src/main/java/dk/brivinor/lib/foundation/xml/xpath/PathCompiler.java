@@ -17,8 +17,7 @@ public final class PathCompiler
 	public static PathProgram compile(String xpath) throws SAXException
 	{
 		final PathCompiler pc = new PathCompiler(xpath);
-		final PathProgram pp = pc.getProgram();
-		return pp;
+		return pc.getProgram();
 	}
 	
 	protected PathCompiler(String xpath) throws SAXException
@@ -125,8 +124,7 @@ public final class PathCompiler
 				{
 					// Set first so that the next token read must be END.
 					mustBeAtEnd = true;
-					final AttributePath pac = new AttributePath(token.txt);
-					addComponent(pac);
+					addComponent(new AttributePath(token.txt));
 					continue;
 				}
 				case PathCompilerToken.TEST_START:
@@ -340,8 +338,6 @@ public final class PathCompiler
 	protected void nextToken(boolean insideTest) throws SAXException
 	{
 		skipWhitespace();
-		final int startIndex = nextCharIndex;
-		
 		doNextToken(insideTest);
 	}
 	
@@ -463,7 +459,7 @@ public final class PathCompiler
 		
 		// Outside a test, even "and" or "not" is an element name.
 		token.type = PathCompilerToken.NAMED_CHILD;
-		token.txt = xpath.substring(firstCharIndex, nextCharIndex);
+		token.txt = txt;
 		return;
 	}
 	
@@ -560,8 +556,6 @@ public final class PathCompiler
 		
 		int value = 0;
 		
-		final char c0 = '0';
-		
 		for (;;)
 		{
 			char ch = atEnd() ? ' ' : xpath.charAt(nextCharIndex);
@@ -574,7 +568,7 @@ public final class PathCompiler
 			}
 			
 			++nextCharIndex;
-			value = value * 10 + (ch - c0);
+			value = value * 10 + (ch - '0');
 		}
 	}
 	
