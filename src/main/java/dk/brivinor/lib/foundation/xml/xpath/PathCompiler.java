@@ -227,8 +227,8 @@ public final class PathCompiler
 					{
 						throw new SAXException("lastPathBase must be ChildPath");
 					}
-					final ChildPath pcc = (ChildPath)lastPathBase;
-					pcc.wantedIndex = token.integerValue; // 1-based
+					final ChildPath childPath = (ChildPath)lastPathBase;
+					childPath.wantedIndex = token.integerValue; // 1-based
 					
 					// parseIntegerConstant stops before the ']' after the digits, so this reads and
 					// checks it.
