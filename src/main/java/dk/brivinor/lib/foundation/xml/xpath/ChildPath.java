@@ -18,11 +18,9 @@ public class ChildPath extends PathBase
 		
 		// A prefixed name such as "a:b" is matched against the qualified node name; any other name
 		// is matched against the local name.
-		final boolean usesNamespace =
+		this.usesNamespace =
 				requiredName != null
 				&& requiredName.indexOf(':') >= 0;
-		
-		this.usesNamespace = usesNamespace;
 	}
 	
 	@Override
