@@ -289,9 +289,7 @@ public class XmlArgs {
     @Nullable
     public  Node  getOptNode(@NotNull String xpath)
     throws SAXException {
-        Node n  = doGetOptNode(xpath);
-
-        return n;
+        return doGetOptNode(xpath);
     }
 
     /**
@@ -327,9 +325,7 @@ public class XmlArgs {
     @Nullable
     public  Element  getOptElement(@NotNull String xpath)
     throws SAXException {
-        Element e = doGetOptElement(xpath);
-
-        return e;
+        return doGetOptElement(xpath);
     }
 
     /**
@@ -378,8 +374,7 @@ public class XmlArgs {
         if (n == null) {
             throw makeSAXException("Missing required element", xpath);
         }
-        XmlArgs args = new XmlArgs(doc, n);
-        return args;
+        return new XmlArgs(doc, n);
     }
 
     //--------------------------------------------------------------
@@ -461,9 +456,7 @@ public class XmlArgs {
     @NotNull
     public  String  getReqString(@NotNull String xpath)
     throws SAXException {
-        String s = doGetReqString(xpath);
-
-        return s;
+        return doGetReqString(xpath);
     }
 
     //--------------------------------------------------------------
@@ -471,9 +464,7 @@ public class XmlArgs {
 
     public  int     getReqInt(@NotNull String xpath)
     throws SAXException {
-        int i = parseInt(doGetReqString(xpath), xpath);
-
-        return i;
+        return parseInt(doGetReqString(xpath), xpath);
     }
 
     public  int     getOptInt(@NotNull String xpath, int _defaultValue)
@@ -485,18 +476,14 @@ public class XmlArgs {
         // Only missing or empty text gives the default. Text that is not a number throws
         // NumberFormatException rather than SAXException. Integer.parseInt does not trim, so " 42"
         // fails, and "2147483648" overflows and fails.
-        int i = parseInt(s, xpath);
-
-        return i;
+        return parseInt(s, xpath);
     }
 
     //--------------------------------------------------------------
 
     public  long    getReqLong(@NotNull String xpath)
     throws SAXException {
-        long i = parseLong(doGetReqString(xpath), xpath);
-
-        return i;
+        return parseLong(doGetReqString(xpath), xpath);
     }
 
     public  long    getOptLong(@NotNull String xpath, long _defaultValue)
@@ -505,9 +492,7 @@ public class XmlArgs {
 
         if (s == null) return _defaultValue;
 
-        long i = parseLong(s, xpath);
-
-        return i;
+        return parseLong(s, xpath);
     }
 
     //--------------------------------------------------------------
@@ -516,9 +501,7 @@ public class XmlArgs {
     throws SAXException {
         // Narrowing to float rounds the value, and magnitudes beyond the float range become
         // Infinity.
-        float i = (float) parseDouble(doGetReqString(xpath), xpath);
-
-        return i;
+        return (float) parseDouble(doGetReqString(xpath), xpath);
     }
 
     public  float   getOptFloat(@NotNull String xpath,
@@ -528,9 +511,7 @@ public class XmlArgs {
 
         if (s == null) return _defaultValue;
 
-        float i = (float) parseDouble(s, xpath);
-
-        return i;
+        return (float) parseDouble(s, xpath);
     }
 
     //--------------------------------------------------------------
@@ -543,9 +524,7 @@ public class XmlArgs {
      */
     public  double  getReqDouble(@NotNull String xpath)
     throws SAXException {
-        double i = parseDouble(doGetReqString(xpath), xpath);
-
-        return i;
+        return parseDouble(doGetReqString(xpath), xpath);
     }
 
     /**
@@ -561,9 +540,7 @@ public class XmlArgs {
 
         if (s == null) return _defaultValue;
 
-        double i = parseDouble(s, xpath);
-
-        return i;
+        return parseDouble(s, xpath);
     }
 
     @NotNull
@@ -584,9 +561,7 @@ public class XmlArgs {
 
         if (s == null) return _defaultValue;
 
-        BigDecimal i = parseBigDecimal(s, xpath);
-
-        return i;
+        return parseBigDecimal(s, xpath);
     }
 
     //--------------------------------------------------------------
@@ -597,17 +572,13 @@ public class XmlArgs {
 
         // The required form is case sensitive and accepts only "true", "y" or "1"; anything else
         // is false. For example "TRUE" gives false here, but true in getOptBoolean.
-        boolean value = s.equals("true") || s.equals("y") || s.equals("1");
-
-        return value;
+        return s.equals("true") || s.equals("y") || s.equals("1");
     }
 
     public  boolean getOptBoolean(@NotNull String xpath)
     throws SAXException {
         // A missing or empty value gives false.
-        boolean value = getOptBoolean(xpath, false);
-
-        return value;
+        return getOptBoolean(xpath, false);
     }
 
     public  boolean getOptBoolean(@NotNull String xpath, boolean _defaultValue)
@@ -618,20 +589,16 @@ public class XmlArgs {
 
         // The optional form is case insensitive and treats any value other than "false", "n" or
         // "0" as true. For example "maybe" gives true and "N" gives false.
-        boolean value = !s.equalsIgnoreCase("false") &&
-                        !s.equalsIgnoreCase("n") &&
-                        !s.equalsIgnoreCase("0");
-
-        return value;
+        return !s.equalsIgnoreCase("false") &&
+               !s.equalsIgnoreCase("n") &&
+               !s.equalsIgnoreCase("0");
     }
 
     //--------------------------------------------------------------
 
     public boolean exists(@NotNull String xpath) throws SAXException {
         // A match counts even if its text is empty, unlike hasNonEmptyArg.
-        boolean value = count(xpath) > 0;
-
-        return value;
+        return count(xpath) > 0;
     }
 
     public int count(@NotNull String xpath) throws SAXException {
@@ -688,10 +655,8 @@ public class XmlArgs {
         PathRuntime r = getRuntime(xpath, PathRuntime.Interest.String);
 
         // A null string result is replaced by an immutable empty list.
-        List<String> list = r.stringResult != null ?
+        return r.stringResult != null ?
             r.stringResult : Collections.emptyList();
-
-        return list;
     }
 
     //--------------------------------------------------------------
@@ -795,8 +760,7 @@ public class XmlArgs {
 
     public boolean hasNonEmptyArg(@NotNull String xpath) throws SAXException {
         // This throws rather than returning false when the xpath matches several nodes.
-        boolean value = doGetOptString(xpath) != null;
-        return value;
+        return doGetOptString(xpath) != null;
     }
 
     //--------------------------------------------------------------
@@ -1324,7 +1288,6 @@ public class XmlArgs {
         // A fresh runtime is made on each call, while the compiled program is shared through the
         // cache.
         PathRuntime r  = new PathRuntime(pp, interest);
-        StatisticsEntry statEntry = null;
 
         // The context node is cast to Element here, so a context that is not an Element fails with
         // ClassCastException. This is why a Document passed to the one-argument constructor is
