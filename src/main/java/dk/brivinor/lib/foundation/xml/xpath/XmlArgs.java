@@ -546,11 +546,11 @@ public class XmlArgs {
     @NotNull
     public  BigDecimal  getReqBigDecimal(@NotNull String xpath)
     throws SAXException {
-        BigDecimal i = parseBigDecimal(doGetReqString(xpath), xpath);
+        BigDecimal value = parseBigDecimal(doGetReqString(xpath), xpath);
 
-        assert i != null;
+        assert value != null;
 
-        return i;
+        return value;
     }
 
     @Nullable
