@@ -258,7 +258,7 @@ public class XmlCreateUtils {
             return;
         }
         Node parentNode = n.getParentNode();
-        if (!(parentNode == null)) {
+        if (parentNode != null) {
             parentNode.removeChild(n);
         }
     }
