@@ -76,8 +76,6 @@ public class URLUtils {
 			}
 		}
 
-		boolean debugFlag = false;
-
 		// Reinterprets each char as a byte and decodes the result as UTF-8, so "%C3%A6" becomes
 		// U+00E6. This is skipped if any %u escape was seen.
 		if (decodeUtf8 && hasDouble8 && !has16) {
@@ -89,8 +87,7 @@ public class URLUtils {
 					b[i] = (byte) sb.charAt(i);
 				}
 
-				final String result = new String(b, "UTF-8");
-				return result;
+				return new String(b, "UTF-8");
 			} catch (final Exception ex) { // utf-8 not supported... now what?
 			}
 		}
