@@ -3,7 +3,7 @@ package dk.brivinor.lib.foundation.ref;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Holds one value that may be null; NullableRef{-} is printed when empty.
+ * Holds one value that may be null; NuaRef{-} is printed when empty.
  */
 public class NullableRef<T> implements ReadonlyRef<T> {
     
