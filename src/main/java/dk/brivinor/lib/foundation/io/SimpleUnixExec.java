@@ -286,9 +286,9 @@ public class SimpleUnixExec {
         // destroy() is guarded by hasDestroyed, so the extra call after the finally block does
         // nothing.
         destroy();
-      } catch (IOException dummy) {
+      } catch (IOException ex) {
         System.err.println("Got exception while closing process: "
-          + dummy.getMessage());
+          + ex.getMessage());
       }
     }
     destroy();
