@@ -455,8 +455,8 @@ class HttpResponseHeaderReader implements Logger
               {
                 if (bb.length() == 0)
                     break;
-                // A name broken by a folded line continues with a blank, which line 411 turns into
-                // '-'.
+                // A name broken by a folded line continues with a blank, which the append below
+                // turns into '-'.
                 if (!isContinuation())
                     break;
                 c = ' ';

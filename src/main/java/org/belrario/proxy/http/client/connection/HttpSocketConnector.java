@@ -92,7 +92,7 @@ class HttpSocketConnector implements Logger {
 
             if (key.socksProxy != null) {
                 // SOCKS bytes are exchanged before any TLS. When TLS follows, these streams are
-                // replaced at line 133, so small buffers are enough.
+                // replaced below, so small buffers are enough.
                 makeStreams(key.ssl);
                 stateDescRef.set("makes socks5 handshake with " + debugAddressDesc);
                 performSocksHandshake();
