@@ -58,9 +58,7 @@ public class HostHttpConnectionCache extends ConnectionCache<CacheableHttpConnec
 
 		final HttpClientConnection conn = new HttpClientConnection(
 				dnsResolver, key, connLogger, ipAddressIndex, debugHttpClient );
-		final CacheableHttpConnection connection = new CacheableHttpConnection( conn );
-
-		return connection;
+		return new CacheableHttpConnection( conn );
 	}
 
 	// This is here to filter some logging.

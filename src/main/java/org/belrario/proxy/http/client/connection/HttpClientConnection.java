@@ -202,8 +202,7 @@ public class HttpClientConnection implements Logger {
         long now = System.currentTimeMillis();
         boolean tooOld = maxAllowedReuseTime < now;
         // Unlike makeTransaction, this also checks reuseAllowed.
-        boolean result = reuseAllowed && (transaction == null) && (!tooOld);
-        return result;
+        return reuseAllowed && (transaction == null) && (!tooOld);
     }
 
     /**

@@ -118,9 +118,7 @@ public class HeadersMapObject extends ScriptableObject implements Logger {
             }
         }
 
-        Headers headers = hb.toHeaders();
-
-        return headers;
+        return hb.toHeaders();
     }
 
     private void extractHeader(

@@ -82,8 +82,7 @@ class RequestScriptExecutor implements ExecutorDelegate, Logger {
             @NotNull ScriptableObject scope,
             @NotNull Scriptable defaultPrototype)
             throws Exception {
-        RequestGlobalObject object = new RequestGlobalObject(globals, scope, defaultPrototype);
-        return object;
+        return new RequestGlobalObject(globals, scope, defaultPrototype);
     }
 
     public void prepare(
