@@ -618,7 +618,7 @@ class HttpResponseHeaderReader implements Logger
         // Reads 1 to 65,536 pass and the 65,537th throws.
         if (headerSize++ >= 64 * 1024)
             throw new IOException("Too huge HTTP response header (64k)");
-        return (char)n;
+        return n;
       }
 
       /** We try to decode the header as UTF8, then we fall back to ISO-8859-1. **/

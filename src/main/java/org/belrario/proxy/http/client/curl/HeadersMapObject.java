@@ -65,7 +65,7 @@ public class HeadersMapObject extends ScriptableObject implements Logger {
         NativeArray array = (NativeArray)value;
         if (array.getLength() <= 0)
             return null;
-        return Context.toString(array.get((int) 0, array));
+        return Context.toString(array.get(0, array));
     }
 
     @Nullable
