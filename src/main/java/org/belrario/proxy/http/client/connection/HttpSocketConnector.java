@@ -319,12 +319,12 @@ class HttpSocketConnector implements Logger {
                 readSocksByte();
 
             // Bind IP address now ignored.
-            int p2 = readSocksByte() << 8;
-            // Each byte is 0..255, so p2 ranges over 0..65535; for example 0x1F, 0x90 gives 8080.
-            p2 |= readSocksByte();
-            if (p2 < 0)
+            int bindPort = readSocksByte() << 8;
+            // Each byte is 0..255, so bindPort ranges over 0..65535; for example 0x1F, 0x90 gives 8080.
+            bindPort |= readSocksByte();
+            if (bindPort < 0)
                 // Print port number to shut java up about unused variable.
-                ln("SOCKS port: " + p2);
+                ln("SOCKS port: " + bindPort);
     }
 
 
