@@ -56,22 +56,22 @@ public class BodyCollector {
 	}
 
 	private boolean isGzipped() throws Exception {
-		String ct = rhi.headers.contentEncoding;
-		if( ct == null || ct.isEmpty() )
+		String encoding = rhi.headers.contentEncoding;
+		if( encoding == null || encoding.isEmpty() )
 			return false;
 
 		// Lowercase all for better safety.
-		ct = ct.trim().toLowerCase();
-		if( ct.length() == 0 || ct.equals( "identity" ) )
+		encoding = encoding.trim().toLowerCase();
+		if( encoding.length() == 0 || encoding.equals( "identity" ) )
 			return false;
 
-		if( ct.equals( "none" ) )
+		if( encoding.equals( "none" ) )
 			return false;
 
-		if( ct.equals( "gzip" ) || ct.contains( "gzip" ) )
+		if( encoding.equals( "gzip" ) || encoding.contains( "gzip" ) )
 			return true;
 
-		throw new Exception( "Can't decode content-encoding = '" + ct + "'" );
+		throw new Exception( "Can't decode content-encoding = '" + encoding + "'" );
 	}
 
 	@Nullable
