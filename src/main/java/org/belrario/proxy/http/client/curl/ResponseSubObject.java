@@ -191,13 +191,13 @@ public class ResponseSubObject extends CallbackSubObject {
     contentObject.setContent(ep.getResultData().getContentAsText(this, false));
   }
 
-  private void set(String html, String contentType) {
+  private void set(String content, String contentType) {
     newStatus = 200;
     newStatusMessage = "OK";
     HeadersMapObject h = jsGet_headers();
     h.setHeaderLC("content-type", contentType);
     // Same as above: an earlier redirect's Location must not go out with a 200 response.
     h.delete("location");
-    contentObject.setContent(html);
+    contentObject.setContent(content);
   }
 }
