@@ -296,7 +296,7 @@ class HttpRequestHeaderReader implements Logger {
 		// reader.
 		if (headerSize++ >= 64*1024)
 			throw new IOException("Too huge HTTP header (64k)");
-		return (char) ch;
+		return ch;
 	}
 
 	private String decode() throws Exception {
