@@ -33,8 +33,7 @@ class ConnectMethodHandler implements Logger {
 		// Last colon, so any earlier colons stay in the hostname part.
 		int colon = req.path.lastIndexOf(':');
 		if (colon < 0) {
-			final Headers h = new Headers(400, "Missing colon/portnumber");
-			throw new HttpException(h);
+			throw new HttpException(new Headers(400, "Missing colon/portnumber"));
 		}
 
 		try {
@@ -45,15 +44,13 @@ class ConnectMethodHandler implements Logger {
 				s = s.substring(0, slash);
 			remotePortNumber = Integer.parseInt(s);
 		} catch (Throwable ex) {
-			final Headers h = new Headers(400, "Invalid portnumber");
-			throw new HttpException(h, ex);
+			throw new HttpException(new Headers(400, "Invalid portnumber"), ex);
 		}
 
 		if (globals.debugHttpServer)
 			ln("Port: " + remotePortNumber);
 		if (!isPortAllowed()) {
-			final Headers h =  new Headers(400, "Port " + remotePortNumber + " not allowed in CONNECT: " + req.path);
-			throw new HttpException(h);
+			throw new HttpException(new Headers(400, "Port " + remotePortNumber + " not allowed in CONNECT: " + req.path));
 		}
 
 		try {
@@ -68,8 +65,7 @@ class ConnectMethodHandler implements Logger {
 				remoteHostAddress = InetAddress.getByName(hostname);
 			}
 		} catch (Throwable ex) {
-			final Headers h =  new Headers(504, "Unknown host: " + req.path);
-			throw new HttpException(h, ex);
+			throw new HttpException(new Headers(504, "Unknown host: " + req.path), ex);
 		}
 
 		try {
@@ -80,8 +76,7 @@ class ConnectMethodHandler implements Logger {
 			skt.connect(new InetSocketAddress(remoteHostAddress, remotePortNumber), 15000);
 		} catch (Throwable ex) {
 			ln("Got connect exception: " + ExceptionUtils.getExMsg(ex));
-			final Headers h =  new Headers(504, "Can't connect to host: " + req.path);
-			throw new HttpException(h, ex);
+			throw new HttpException(new Headers(504, "Can't connect to host: " + req.path), ex);
 		}
 
 		if (globals.debugHttpServer)

@@ -81,8 +81,7 @@ class HttpRequestHeaderReader implements Logger {
 					contentLength = Long.parseLong(s);
 				} catch (Exception ex) {
 					ln("Invalid content-length: '" + s + "': " + ExceptionUtils.getExMsg(ex));
-					Headers h = new Headers(400, "Invalid ContentLength header");
-					throw new HttpException(h, ex);
+					throw new HttpException(new Headers(400, "Invalid ContentLength header"), ex);
 				}
 
 			} else if (nameLC.equals("transfer-encoding")) {
