@@ -171,17 +171,17 @@ public class CharsetDeterminer implements Logger
             // Whole comments are skipped, so a <meta> inside one is ignored.
             if (has("!--"))
             {
-               int x = idx - 1;
+               int tagStart = idx - 1;
                idx += 3;
                while (idx < maxIdx && !has("-->")) idx++;
                idx += 3;
-               if (debugFlag) ln("Skipped comment: {{{" + new String(b, x, idx - x, "ISO-8859-1") + "}}}");
+               if (debugFlag) ln("Skipped comment: {{{" + new String(b, tagStart, idx - tagStart, "ISO-8859-1") + "}}}");
                continue;
             }
             // Requires whitespace after "meta", so a tag like "<metadata" is not taken for it.
             if (has("meta") && isWhitespace(b[idx + 4]))
             {
-               int x = idx - 1;
+               int tagStart = idx - 1;
                idx += 4;
                boolean hasEquiv = false;
                String content = null;
@@ -211,7 +211,7 @@ public class CharsetDeterminer implements Logger
                      return;
                   }
                   if (debugFlag)
-                     ln("Could not match charset in <meta>:  {{{" + new String(b, x, idx - x, "ISO-8859-1") + "}}}");
+                     ln("Could not match charset in <meta>:  {{{" + new String(b, tagStart, idx - tagStart, "ISO-8859-1") + "}}}");
                }
                continue;
             }
@@ -289,13 +289,13 @@ public class CharsetDeterminer implements Logger
        */
       private void skipTag() throws Exception
       {
-         int x = idx - 1;
+         int tagStart = idx - 1;
          while (idx < maxIdx)
          {
             byte ch = b[idx++];
             if (ch == '>')
             {
-               if (debugFlag) ln("Skipped no-attr tag:  {{{" + new String(b, x, idx - x, "ISO-8859-1") + "}}}");
+               if (debugFlag) ln("Skipped no-attr tag:  {{{" + new String(b, tagStart, idx - tagStart, "ISO-8859-1") + "}}}");
                return;
             }
             if (isWhitespace(ch)) break;
@@ -304,7 +304,7 @@ public class CharsetDeterminer implements Logger
          {
             if (debugFlag) ln("Got attr: {{{" + attrName + "}}} = {{{" + attrValue + "}}}");
          }
-         if (debugFlag) ln("Skipped attr tag:  {{{" + new String(b, x, idx - x, "ISO-8859-1") + "}}}");
+         if (debugFlag) ln("Skipped attr tag:  {{{" + new String(b, tagStart, idx - tagStart, "ISO-8859-1") + "}}}");
       }
 
       /**
