@@ -237,10 +237,7 @@ public class FilterSubscriptions implements Logger {
 
 	@NotNull
 	private File getFilterFile(int filterId) {
-		File file = new File(dirF, Integer.toString(filterId) + ".xml");
-		if (file == null)
-			throw new IllegalStateException("@NotNull method org/belrario/proxy/globals/subscriptions/FilterSubscriptions.getFilterFile must not return null");
-		return file;
+		return new File(dirF, Integer.toString(filterId) + ".xml");
 	}
 
 	@NotNull
@@ -250,10 +247,7 @@ public class FilterSubscriptions implements Logger {
 			lock = new Object();
 			filterLocks.put(filterId, lock);
 		}
-		Object o = lock;
-		if (o == null)
-			throw new IllegalStateException("@NotNull method org/belrario/proxy/globals/subscriptions/FilterSubscriptions.getfilterLock must not return null");
-		return o;
+		return lock;
 	}
 
 	@Override
