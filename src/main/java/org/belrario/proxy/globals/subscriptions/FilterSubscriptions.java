@@ -83,8 +83,8 @@ public class FilterSubscriptions implements Logger {
 
             // A missing policy counts as manual. Only "auto" or a forced call lets downloaded
             // content replace the stored filter data.
-            String updatePolity = filterXA.getOptString("@update-policy", "manual");
-            boolean allowUpdate = forceUpdate || updatePolity.equals("auto");
+            String updatePolicy = filterXA.getOptString("@update-policy", "manual");
+            boolean allowUpdate = forceUpdate || updatePolicy.equals("auto");
             
             XmlArgs containerXA = getOptFilterContainerXA(filterId);
             
@@ -94,7 +94,7 @@ public class FilterSubscriptions implements Logger {
                 // belrario.org.
                 if (!allowUpdate) {
                     if (url.startsWith("http://belrario.org/")
-                            && updatePolity.equals("notify"))
+                            && updatePolicy.equals("notify"))
                         allowUpdate = true;
                     else
                         return null;
