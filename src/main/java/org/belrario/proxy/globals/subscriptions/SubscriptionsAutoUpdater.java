@@ -84,14 +84,14 @@ public class SubscriptionsAutoUpdater implements Runnable, Logger {
       }
 
       // on timeout or the -1 marker: wait for a stable network between updates
-      boolean should = false;
+      boolean waitForStableNetwork = false;
       if (earliestAllowedUpdateTime == null) {
         earliestAllowedUpdateTime = System.currentTimeMillis() - updateInterval;
-        should = true;
+        waitForStableNetwork = true;
       }
       else if (earliestAllowedUpdateTime == -1L) {
         earliestAllowedUpdateTime = System.currentTimeMillis() - hour;
-        should = true;
+        waitForStableNetwork = true;
       }
 
       boolean skippedLast = false;
@@ -99,7 +99,7 @@ public class SubscriptionsAutoUpdater implements Runnable, Logger {
         for (XmlArgs filterXA : globals.panelSettingsXA.getXmlArgsList("filters/filter")) {
           // Waits before the first filter and after each filter that was actually checked. Skipped
           // filters do not cause another wait.
-          if (should && !skippedLast) {
+          if (waitForStableNetwork && !skippedLast) {
             sleepUntilNetworkIsStable();
           }
           skippedLast = !updateSubscription(filterXA, earliestAllowedUpdateTime);
@@ -120,10 +120,10 @@ public class SubscriptionsAutoUpdater implements Runnable, Logger {
     throws Exception {
 
     String url = filterXA.getOptString("@url");
-    boolean mines = filterXA.exists("filter-data");
+    boolean hasInlineFilterData = filterXA.exists("filter-data");
 
     // Subscriptions without a URL, or with inline filter-data, are skipped.
-    if (url == null || mines) return false;
+    if (url == null || hasInlineFilterData) return false;
 
     // A missing id throws outside the catch below and ends the whole pass.
     int filterId = filterXA.getReqInt("@id");
