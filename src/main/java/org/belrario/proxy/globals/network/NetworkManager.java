@@ -337,7 +337,7 @@ public class NetworkManager implements Logger {
 		} catch(Throwable ex) {
 			ln("Failed executing site-wide proxy javascript: " + ExceptionUtils.getExMsg(ex));
 			if (ex instanceof RhinoException) {
-				RhinoException rex = (RhinoException)(Object)ex;
+				RhinoException rex = (RhinoException) ex;
 				if (rex.lineNumber() > 0) {
 					ln("  line " + rex.lineNumber() + ", col " + rex.columnNumber());
 				}
@@ -404,8 +404,7 @@ public class NetworkManager implements Logger {
 		public NetworkConfigGlobalObject create(
 				@NotNull ScriptableObject scope,
 				@NotNull Scriptable defaultPrototype) throws Exception {
-			NetworkConfigGlobalObject object = new NetworkConfigGlobalObject(globals, scope, defaultPrototype);
-			return object;
+			return new NetworkConfigGlobalObject(globals, scope, defaultPrototype);
 		}
 
 		@Override
@@ -448,8 +447,7 @@ public class NetworkManager implements Logger {
 		}
 		// The script may have replaced the config held in the ref; the result is whatever it holds
 		// after execution.
-		NetworkConfig config = delegate.networkConfigRef.get();
-		return config;
+		return delegate.networkConfigRef.get();
 	}
 
 	public synchronized void notifyPrefsChanged() throws Exception {
