@@ -103,8 +103,7 @@ public class NetworkConfig {
   }
 
   public boolean hasFullInterfacesJSON() {
-    // Same text as emptyStateJSON, the value used by the no-network constructor.
-    return !interfacesJSON.equals("{}");
+    return !interfacesJSON.equals(emptyStateJSON);
   }
 
   /**
