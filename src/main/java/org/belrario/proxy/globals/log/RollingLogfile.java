@@ -278,13 +278,13 @@ public class RollingLogfile extends DatePrefixedLogger {
                         ln("Deleted old logfile: " + f.getName());
                     } else {
                         // count at most 4 MB per file
-                        sumSize += Math.min(f.length(), (1024 * 1024 * 4));
+                        sumSize += Math.min(f.length(), 4 * mb);
                     }
                 }
 
                 // The total reported is the capped counted sum, not the actual bytes on disk.
                 if( didDeleteFile ) ln("Total archive size is now: "
-                    + (sumSize / (1024 * 1024)) + " MB.");
+                    + (sumSize / mb) + " MB.");
             } catch( Exception ex ) {
                 ln("Got exception zapping old log files: " + ExceptionUtils.getExMsg(ex));
                 ln(ExceptionUtils.getStackTraceAsString(ex));
