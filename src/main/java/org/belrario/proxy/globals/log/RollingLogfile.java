@@ -105,7 +105,7 @@ public class RollingLogfile extends DatePrefixedLogger {
             PrintStream pw = new PrintStream(this, true, "UTF-8");
             System.setErr(pw);
             System.setOut(pw);
-            System.err.println("===============================================================================================");
+            System.err.println(separatorLine);
         }
 
         @Override public synchronized void write(
@@ -207,12 +207,12 @@ public class RollingLogfile extends DatePrefixedLogger {
                     ln("Had problem fooling Console.app: " + ExceptionUtils.getExMsg(ex));
                 }
 
-                String s = "\n\n\n" + xs
+                String s = "\n\n\n" + separatorLine
                     + "\n"
                     + DatePrefixedLogger.getDatePrefix()
                     + " [LogFile] "
                     + "Rolls logfile. This file will be archived as "
-                    + archivedF.getName() + "\n" + xs
+                    + archivedF.getName() + "\n" + separatorLine
                     + "\n";
                 // fos still points at the file now named archivedF, so this closing banner ends
                 // the archive. Only then does fos switch to the new log.
@@ -223,12 +223,12 @@ public class RollingLogfile extends DatePrefixedLogger {
 
                 setLogfilePermissions(logF);
 
-                s = xs + "\n"
+                s = separatorLine + "\n"
                     + DatePrefixedLogger.getDatePrefix()
                     + " [LogFile] "
                     + "Rolled logfile. "
                     + " Previous log is archived in " + archivedF.getName() +
-                    "\n" + xs + "\n";
+                    "\n" + separatorLine + "\n";
                 fos.write(s.getBytes("UTF-8"));
 
             } catch( Exception ex ) {
@@ -299,7 +299,7 @@ public class RollingLogfile extends DatePrefixedLogger {
         }
     }
 
-    private static final String xs = "===============================================================================================";
+    private static final String separatorLine = "===============================================================================================";
 
     private static void setLogfilePermissions(File f) {
         // Owner read/write, everyone else read-only.
