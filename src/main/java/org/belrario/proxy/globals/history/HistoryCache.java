@@ -80,7 +80,7 @@ public class HistoryCache {
     @NotNull
     public List<HistoryEntry> getEntries() {
         
-        final ArrayList list;
+        final List<HistoryEntry> list;
         
         synchronized (cache) {
             
