@@ -222,10 +222,10 @@ public class FilterNetworkData implements Logger {
         	String tag = filterDataE.getTagName();
         	if (!tag.equals("filter-data"))
         		throw new Exception("Invalid root tag = " + tag);
-	        XmlArgs docXA0 = new XmlArgs(doc);
+	        XmlArgs newDocXA = new XmlArgs(doc);
 	        // The format version must be in 1..99999. A missing or non-integer value fails in
 	        // getInt.
-	        int version = getInt(docXA0, "@format-version");
+	        int version = getInt(newDocXA, "@format-version");
 	        if (!(version > 0 && version <= 99999))
 	        	throw new Exception("Invalid format version = " + version);
 	        if (currentXA != null) {
