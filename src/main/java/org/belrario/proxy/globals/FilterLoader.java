@@ -30,8 +30,8 @@ class FilterLoader extends PrefixedLogger {
     private final RuleCollection ruleCollection;
     private int numSets = 0;
     private int numRules = 0;
-    private int previewFilterId = -1;
-    private int previewRuleId = -10;
+    private int previewFilterId = defaultPreviewFilterId;
+    private int previewRuleId = defaultPreviewRuleId;
 
     private static final int defaultPreviewFilterId = -1;
     private static final int defaultPreviewRuleId = -10;
