@@ -33,10 +33,10 @@ class ForwardStreamAttachmentDownloader extends ForwardStreamerBase {
     Map<String,String> cookies = new HashMap<>();
     final boolean browserUnderstandsCharsetInContentDisposition = decodeUA();
 
-    ForwardStreamAttachmentDownloader(@NotNull ProxyRequestHandler prh, @NotNull Headers headers, @NotNull String lowercasePath) throws Exception {
+    ForwardStreamAttachmentDownloader(@NotNull ProxyRequestHandler prh, @NotNull Headers headers, @NotNull String requestPath) throws Exception {
         super(prh, headers);
 
-        if (!lowercasePath.equals("/download") && !lowercasePath.startsWith("/download/")) {
+        if (!requestPath.equals("/download") && !requestPath.startsWith("/download/")) {
             return;
         }
         followRedirects = true;
