@@ -14,10 +14,10 @@ public interface ExecutorDelegate<CB extends GlimmerGlobalObjectBase> {
     /**
      * Create the global callback object.
      * @param scope The scope.
-     * @param page The global page object.
+     * @param defaultPrototype The prototype of the global callback object.
      * @return The global callback object.
      */
-    @NotNull public CB create(@NotNull ScriptableObject scope, @NotNull Scriptable page) throws Exception;
+    @NotNull public CB create(@NotNull ScriptableObject scope, @NotNull Scriptable defaultPrototype) throws Exception;
 
     /**
      * Prepare for executing snippets.
