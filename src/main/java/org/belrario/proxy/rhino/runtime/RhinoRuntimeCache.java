@@ -38,7 +38,7 @@ public class RhinoRuntimeCache {
     }
 
     @SuppressWarnings("unchecked")
-    public <CB extends GlimmerGlobalObjectBase> void execute(@NotNull ExecutorDelegate<CB> d, int runtimeId,
+    public <CB extends GlimmerGlobalObjectBase> void execute(@NotNull ExecutorDelegate<CB> delegate, int runtimeId,
         @NotNull String js, @NotNull String scriptName) throws Exception
     {
         // A fresh context per run, so the time budget counts from here.
@@ -48,7 +48,7 @@ public class RhinoRuntimeCache {
             if (rt == null) {
                 rt = new Runtime();
                 rt.scope = cx.initStandardObjects();
-                rt.cb = d.create(rt.scope, ScriptableObject.getObjectPrototype(rt.scope));
+                rt.cb = delegate.create(rt.scope, ScriptableObject.getObjectPrototype(rt.scope));
                 rt.cb.bind();
                 ScriptableObject.putProperty(rt.scope, "gb", rt.cb);
                 // Rhino's messages then end in "(script#<line>)", which the admin replies strip.
@@ -57,9 +57,9 @@ public class RhinoRuntimeCache {
             CB cb = (CB) rt.cb;
             boolean ok = false;
             try {
-                d.prepare(cb, cx);
+                delegate.prepare(cb, cx);
                 cb.script.exec(cx, rt.scope);
-                d.executionDone(cb);
+                delegate.executionDone(cb);
                 ok = true;
             } finally {
                 cb.notifyLeftContext();
