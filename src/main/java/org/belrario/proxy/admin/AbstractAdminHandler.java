@@ -77,16 +77,16 @@ public abstract class AbstractAdminHandler implements Logger {
                 charset = m.group(1);
             }
         }
-        long l = req.request.requestBodyContentLength;
-        if (l <= 0)
+        long contentLength = req.request.requestBodyContentLength;
+        if (contentLength <= 0)
             return;
         // The initial buffer size is capped at 8192, so a large declared length does not allocate
         // the whole buffer up front.
-        ByteArrayOutputStream bos = new ByteArrayOutputStream((int)Math.min(l, 8192));
+        ByteArrayOutputStream bos = new ByteArrayOutputStream((int)Math.min(contentLength, 8192));
         byte[] buf = new byte[8192];
         try {
             InputStream is = req.request.getInputStream();
-            long remaining = l;
+            long remaining = contentLength;
             // Exactly the declared length is read. A stream ending early is reported as a user
             // error.
             while (remaining > 0) {
