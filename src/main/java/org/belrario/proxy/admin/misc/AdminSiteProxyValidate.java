@@ -76,14 +76,14 @@ public class AdminSiteProxyValidate extends AbstractAdminXmlHandler {
         }
 
         try {
-            String h = urlParams.reqString("host");
-            InetAddress addr = InetAddress.getByName(h);
+            String host = urlParams.reqString("host");
+            InetAddress addr = InetAddress.getByName(host);
             if (globals.debugFlag) {
                 ln("Resolved site proxy to: " + addr.getHostAddress());
             }
             // Rejects pointing the site proxy at this proxy's own listen port on a local name or
             // the any-local address.
-            if (port == globals.httpServer.getListenPort() && (h.equals("127.0.0.1") || h.equals("localhost") || addr.isAnyLocalAddress())) {
+            if (port == globals.httpServer.getListenPort() && (host.equals("127.0.0.1") || host.equals("localhost") || addr.isAnyLocalAddress())) {
                 throw new Exception("Infinite loop when site-proxy is BelraRio itself!");
             }
         } catch (Exception ex) {
