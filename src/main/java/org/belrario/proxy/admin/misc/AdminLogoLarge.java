@@ -26,12 +26,12 @@ public class AdminLogoLarge extends AbstractAdminHandler {
         // If the installed image is missing, a path relative to the working directory is tried.
         if (!f.exists()) {
             // XXX: Hard coded for development environment
-            File f2 = new File("../PrefsPane/Resources/tangerine.png");
-            if (!f2.exists()) {
+            File devF = new File("../PrefsPane/Resources/tangerine.png");
+            if (!devF.exists()) {
                 // The error names the installed path, not the fallback.
                 throw new Exception("Missing " + f.getPath());
             } else {
-                f = f2;
+                f = devF;
             }
         }
         HeadersBuilder hb = HeadersBuilder.makeEmpty();
