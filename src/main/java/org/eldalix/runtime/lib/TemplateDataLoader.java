@@ -27,7 +27,7 @@ public abstract class TemplateDataLoader {
      * Entries are never evicted. load is synchronized because HashMap is not thread-safe.
      */
     protected final Map<Class<?>, TemplateData> cache = new HashMap<>();
-    @java.lang.Override
+    @Override
     public synchronized TemplateData load(Class<? extends TemplateBase> cls) throws Exception {
       TemplateData td = cache.get(cls);
       if (td != null) return td;
@@ -70,7 +70,7 @@ public abstract class TemplateDataLoader {
       }
     }
     protected final Map<Class<?>, MetaData> cache = new HashMap<>();
-    @java.lang.Override
+    @Override
     public synchronized TemplateData load(Class<? extends TemplateBase> cls) throws Exception {
       MetaData meta = cache.get(cls);
       if ((meta != null) && (meta.moddate == meta.f.lastModified()))
